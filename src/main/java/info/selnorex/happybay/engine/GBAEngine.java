@@ -69,7 +69,7 @@ public class GBAEngine extends GameEngine {
 		Bitmap b = Bitmap.createBitmap(128, 128, Bitmap.Config.RGB_565);
 		Canvas c = new Canvas(b);
 		c.drawColor(0xff000000);
-		c.drawText("GBA", 0, 0, p);
+		c.drawText("GBA", 0, 24, p);
 		return b;
 	}
 
