@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the emulator core, which is outside code (native cores for GBA, NES, SNES, MD and
+ * MAME). It runs no game. It holds what the engines hand it (the core's name, the ROM, the key
+ * state and the options) and saves that state to a file and restores it, so that every call
+ * the engines make has a real effect.
+ */
 package com.gbaemu;
 
 import android.content.Context;
@@ -11,12 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
 
-/**
- * Stand-in for the emulator core, which is outside code (native cores for GBA, NES, SNES, MD and
- * MAME). It runs no game. It holds what the engines hand it (the core's name, the ROM, the key
- * state and the options) and saves that state to a file and restores it, so that every call
- * the engines make has a real effect.
- */
 public class Emulator {
 	private final String mCore;
 	private String mRomPath = "";

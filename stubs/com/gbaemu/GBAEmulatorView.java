@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the emulator's renderer, which is outside code. It draws nothing; it keeps the
+ * scaling mode that the engines step through, and it takes focus so that hardware keys reach the
+ * OnKeyListener that an engine sets on it.
+ */
 package com.gbaemu;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
-/**
- * Stand-in for the emulator's renderer, which is outside code. It draws nothing; it keeps the
- * scaling mode that the engines step through, and it takes focus so that hardware keys reach the
- * OnKeyListener that an engine sets on it.
- */
 public class GBAEmulatorView extends SurfaceView {
 	private int mScalingMode;
 
