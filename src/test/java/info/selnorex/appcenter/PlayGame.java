@@ -11,6 +11,7 @@ import info.selnorex.happybay.engine.Device;
 import info.selnorex.happybay.engine.GameEngineInterface;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -54,8 +55,11 @@ public class PlayGame {
 		}
 		System.out.println("The screen holds:");
 		print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
-		System.out.println("The core holds: " + Device.savedState(new GameEngineInterface(activity),
-				storage));
+		// The engine is the activity's own.
+		Field engine = GameActivity.class.getDeclaredField("mEngine");
+		engine.setAccessible(true);
+		System.out.println("The core holds: "
+				+ Device.savedState((GameEngineInterface) engine.get(activity), storage));
 	}
 
 	private static void print(View v, String indent) {

@@ -11,8 +11,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.gbaemu.GBAEmulatorView;
+
 import info.selnorex.happybay.engine.Device;
-import info.selnorex.happybay.engine.GBAEngine;
 import info.selnorex.happybay.engine.GameEngineConfig;
 import info.selnorex.happybay.engine.GameEngineInterface;
 import info.selnorex.happybay.engine.SaveLoadListener;
@@ -131,7 +132,7 @@ public class InputTest {
 			touch(MotionEvent.ACTION_DOWN, 120, 20);
 			touch(MotionEvent.ACTION_UP, 120, 20);
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(mode, GBAEngine.mEmulatorView.getScalingMode());
+			assertEquals(mode, ((GBAEmulatorView) game.getChildAt(0)).getScalingMode());
 		}
 
 		boolean sound = GameEngineConfig.mHasSound;

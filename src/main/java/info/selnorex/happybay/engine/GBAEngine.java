@@ -29,10 +29,10 @@ public class GBAEngine extends GameEngine {
 	private Context mCtx;
 
 	/**
-	 * Static, so every instance shares one view. Each loadGame replaces it, and getGameView
-	 * returns the most recent one.
+	 * This engine's own view. Each loadGame replaces it, and getGameView returns the most recent
+	 * one.
 	 */
-	public static GBAEmulatorView mEmulatorView;
+	private GBAEmulatorView mEmulatorView;
 	private Rect surfaceRegion = new Rect();
 	private Emulator mEmulator;
 

@@ -23,12 +23,12 @@ import java.util.zip.ZipInputStream;
 
 public class GameEngineInterface {
 	private static GameEngineInterface mInterface = null;
-	private static GameEngine mCurrentEngine;
-	private static NesEngine mNesEngine;
-	private static MameEngine mMameEngine;
-	private static SNesEngine mSNesEngine;
-	private static MdEngine mMdEngine;
-	private static GBAEngine mGBAEngine;
+	private GameEngine mCurrentEngine;
+	private NesEngine mNesEngine;
+	private MameEngine mMameEngine;
+	private SNesEngine mSNesEngine;
+	private MdEngine mMdEngine;
+	private GBAEngine mGBAEngine;
 	
 	public static GameEngineInterface getInstance(Context c) {
 		if (mInterface == null) {
