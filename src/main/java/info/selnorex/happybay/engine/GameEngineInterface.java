@@ -103,11 +103,8 @@ public class GameEngineInterface {
 	
 	public boolean installGame(String apkId, int gameType, String inputPath) {
 		if (gameType == 1) {
-			try {
-				InputStream is = null;
+			try (ZipInputStream zipStream = new ZipInputStream(new FileInputStream(inputPath))) {
 				File f = new File(inputPath);
-				is = new FileInputStream(f); 
-				ZipInputStream zipStream = new ZipInputStream((is)); 
 				if (zipStream != null) {
 					ZipEntry ze = null; 
 					while((ze = zipStream.getNextEntry()) != null){ 
@@ -127,19 +124,19 @@ public class GameEngineInterface {
 			                uncompressedFile.createNewFile(); 
 			                // 将文件内容提取到文件系统
 
-			                FileOutputStream uncompressedFileOutputStream = new FileOutputStream(uncompressedFile); 
-			                int iNumBytesRead = 0; 
-			                byte[] buffer= new byte[4096]; 
-			                while(true){ 
-			                	iNumBytesRead = zipStream.read(buffer); 
-		                        if(iNumBytesRead == -1){ 
-		                            break; 
-		                        }else{ 
-		                            uncompressedFileOutputStream.write(buffer, 0, iNumBytesRead); 
-		                            uncompressedFileOutputStream.flush(); 
-		                        } 
+			                try (FileOutputStream uncompressedFileOutputStream = new FileOutputStream(uncompressedFile)) {
+				                int iNumBytesRead = 0; 
+				                byte[] buffer= new byte[4096]; 
+				                while(true){ 
+				                	iNumBytesRead = zipStream.read(buffer); 
+			                        if(iNumBytesRead == -1){ 
+			                            break; 
+			                        }else{ 
+			                            uncompressedFileOutputStream.write(buffer, 0, iNumBytesRead); 
+			                            uncompressedFileOutputStream.flush(); 
+			                        } 
+				                }
 			                }
-			                uncompressedFileOutputStream.close();
 		                }
 					}
 					zipStream.close(); 
@@ -162,11 +159,8 @@ public class GameEngineInterface {
 				return false;
 			}
 		} else if (gameType == 2) {
-			try {
-				InputStream is = null;
+			try (ZipInputStream zipStream = new ZipInputStream(new FileInputStream(inputPath))) {
 				File f = new File(inputPath);
-				is = new FileInputStream(f); 
-				ZipInputStream zipStream = new ZipInputStream((is)); 
 				if (zipStream != null) {
 					ZipEntry ze = null; 
 					while((ze = zipStream.getNextEntry()) != null){ 
@@ -185,19 +179,19 @@ public class GameEngineInterface {
 			                File uncompressedFile = new File(uncompressedFileName);
 			                uncompressedFile.createNewFile(); 
 			                
-			                FileOutputStream uncompressedFileOutputStream = new FileOutputStream(uncompressedFile); 
-			                int iNumBytesRead = 0; 
-			                byte[] buffer= new byte[4096]; 
-			                while(true){ 
-			                	iNumBytesRead = zipStream.read(buffer); 
-		                        if(iNumBytesRead == -1){ 
-		                            break; 
-		                        }else{ 
-		                            uncompressedFileOutputStream.write(buffer, 0, iNumBytesRead); 
-		                            uncompressedFileOutputStream.flush(); 
-		                        } 
+			                try (FileOutputStream uncompressedFileOutputStream = new FileOutputStream(uncompressedFile)) {
+				                int iNumBytesRead = 0; 
+				                byte[] buffer= new byte[4096]; 
+				                while(true){ 
+				                	iNumBytesRead = zipStream.read(buffer); 
+			                        if(iNumBytesRead == -1){ 
+			                            break; 
+			                        }else{ 
+			                            uncompressedFileOutputStream.write(buffer, 0, iNumBytesRead); 
+			                            uncompressedFileOutputStream.flush(); 
+			                        } 
+				                }
 			                }
-			                uncompressedFileOutputStream.close();
 		                }
 					}
 					zipStream.close(); 
@@ -220,11 +214,8 @@ public class GameEngineInterface {
 				return false;
 			}
 		} else if (gameType == 3) {
-			try {
-				InputStream is = null;
+			try (ZipInputStream zipStream = new ZipInputStream(new FileInputStream(inputPath))) {
 				File f = new File(inputPath);
-				is = new FileInputStream(f); 
-				ZipInputStream zipStream = new ZipInputStream((is)); 
 				if (zipStream != null) {
 					ZipEntry ze = null; 
 					while((ze = zipStream.getNextEntry()) != null){ 
@@ -243,19 +234,19 @@ public class GameEngineInterface {
 			                File uncompressedFile = new File(uncompressedFileName);
 			                uncompressedFile.createNewFile(); 
 			                
-			                FileOutputStream uncompressedFileOutputStream = new FileOutputStream(uncompressedFile); 
-			                int iNumBytesRead = 0; 
-			                byte[] buffer= new byte[4096]; 
-			                while(true){ 
-			                	iNumBytesRead = zipStream.read(buffer); 
-		                        if(iNumBytesRead == -1){ 
-		                            break; 
-		                        }else{ 
-		                            uncompressedFileOutputStream.write(buffer, 0, iNumBytesRead); 
-		                            uncompressedFileOutputStream.flush(); 
-		                        } 
+			                try (FileOutputStream uncompressedFileOutputStream = new FileOutputStream(uncompressedFile)) {
+				                int iNumBytesRead = 0; 
+				                byte[] buffer= new byte[4096]; 
+				                while(true){ 
+				                	iNumBytesRead = zipStream.read(buffer); 
+			                        if(iNumBytesRead == -1){ 
+			                            break; 
+			                        }else{ 
+			                            uncompressedFileOutputStream.write(buffer, 0, iNumBytesRead); 
+			                            uncompressedFileOutputStream.flush(); 
+			                        } 
+				                }
 			                }
-			                uncompressedFileOutputStream.close();
 		                }
 					}
 					zipStream.close(); 
@@ -278,11 +269,8 @@ public class GameEngineInterface {
 				return false;
 			}
 		} else if (gameType == 5) {
-			try {
-				InputStream is = null;
+			try (ZipInputStream zipStream = new ZipInputStream(new FileInputStream(inputPath))) {
 				File f = new File(inputPath);
-				is = new FileInputStream(f); 
-				ZipInputStream zipStream = new ZipInputStream((is)); 
 				if (zipStream != null) {
 					ZipEntry ze = null; 
 					while((ze = zipStream.getNextEntry()) != null){ 
@@ -301,19 +289,19 @@ public class GameEngineInterface {
 			                File uncompressedFile = new File(uncompressedFileName);
 			                uncompressedFile.createNewFile(); 
 			                
-			                FileOutputStream uncompressedFileOutputStream = new FileOutputStream(uncompressedFile); 
-			                int iNumBytesRead = 0; 
-			                byte[] buffer= new byte[4096]; 
-			                while(true){ 
-			                	iNumBytesRead = zipStream.read(buffer); 
-		                        if(iNumBytesRead == -1){ 
-		                            break; 
-		                        }else{ 
-		                            uncompressedFileOutputStream.write(buffer, 0, iNumBytesRead); 
-		                            uncompressedFileOutputStream.flush(); 
-		                        } 
+			                try (FileOutputStream uncompressedFileOutputStream = new FileOutputStream(uncompressedFile)) {
+				                int iNumBytesRead = 0; 
+				                byte[] buffer= new byte[4096]; 
+				                while(true){ 
+				                	iNumBytesRead = zipStream.read(buffer); 
+			                        if(iNumBytesRead == -1){ 
+			                            break; 
+			                        }else{ 
+			                            uncompressedFileOutputStream.write(buffer, 0, iNumBytesRead); 
+			                            uncompressedFileOutputStream.flush(); 
+			                        } 
+				                }
 			                }
-			                uncompressedFileOutputStream.close();
 		                }
 					}
 					zipStream.close(); 
@@ -336,11 +324,8 @@ public class GameEngineInterface {
 				return false;
 			}
 		} else if (gameType == 6) {
-			try {
-				InputStream is = null;
+			try (ZipInputStream zipStream = new ZipInputStream(new FileInputStream(inputPath))) {
 				File f = new File(inputPath);
-				is = new FileInputStream(f); 
-				ZipInputStream zipStream = new ZipInputStream((is)); 
 				if (zipStream != null) {
 					ZipEntry ze = null; 
 					while((ze = zipStream.getNextEntry()) != null){ 
@@ -359,19 +344,19 @@ public class GameEngineInterface {
 			                File uncompressedFile = new File(uncompressedFileName);
 			                uncompressedFile.createNewFile(); 
 			                
-			                FileOutputStream uncompressedFileOutputStream = new FileOutputStream(uncompressedFile); 
-			                int iNumBytesRead = 0; 
-			                byte[] buffer= new byte[4096]; 
-			                while(true){ 
-			                	iNumBytesRead = zipStream.read(buffer); 
-		                        if(iNumBytesRead == -1){ 
-		                            break; 
-		                        }else{ 
-		                            uncompressedFileOutputStream.write(buffer, 0, iNumBytesRead); 
-		                            uncompressedFileOutputStream.flush(); 
-		                        } 
+			                try (FileOutputStream uncompressedFileOutputStream = new FileOutputStream(uncompressedFile)) {
+				                int iNumBytesRead = 0; 
+				                byte[] buffer= new byte[4096]; 
+				                while(true){ 
+				                	iNumBytesRead = zipStream.read(buffer); 
+			                        if(iNumBytesRead == -1){ 
+			                            break; 
+			                        }else{ 
+			                            uncompressedFileOutputStream.write(buffer, 0, iNumBytesRead); 
+			                            uncompressedFileOutputStream.flush(); 
+			                        } 
+				                }
 			                }
-			                uncompressedFileOutputStream.close();
 		                }
 					}
 					zipStream.close(); 
@@ -504,14 +489,11 @@ public class GameEngineInterface {
 	private boolean realInstallEngine(String engineFileName, int engineId) {
 		String szZipfile=engineFileName;
 		File file=new File(szZipfile);
-		InputStream fis;
-		ZipInputStream zis;
 		String destDir = "";
 		String condDir = "";
 
-		try {
-			fis=new FileInputStream(file);
-			zis=new ZipInputStream(new BufferedInputStream(fis));
+		try (InputStream fis=new FileInputStream(file);
+				ZipInputStream zis=new ZipInputStream(new BufferedInputStream(fis))) {
 			ZipEntry entry;
 			int count;
 			byte data[]=new byte[BUFFER_SIZE];
@@ -543,14 +525,14 @@ public class GameEngineInterface {
 				if (engineFile.exists()) {
 					engineFile.delete();
 				}
-				FileOutputStream fos=new FileOutputStream(destFN);
-				BufferedOutputStream dest=new BufferedOutputStream(fos,BUFFER_SIZE);
-				while((count=zis.read(data,0,BUFFER_SIZE))!=-1){
-	                 dest.write(data, 0, count);
-				}
+				try (FileOutputStream fos=new FileOutputStream(destFN);
+						BufferedOutputStream dest=new BufferedOutputStream(fos,BUFFER_SIZE)) {
+					while((count=zis.read(data,0,BUFFER_SIZE))!=-1){
+		                 dest.write(data, 0, count);
+					}
 
-				dest.flush();
-				dest.close();
+					dest.flush();
+				}
 			}
 			zis.close();
 			
