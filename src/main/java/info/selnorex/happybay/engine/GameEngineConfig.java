@@ -242,27 +242,18 @@ public class GameEngineConfig
 	}
 
     public static String getMameRomDir() {
-        String res_dir = "";
-
-        res_dir = getStoragePath() + "/.zzcs/roms/mame/";
-        return res_dir;
+        return getStoragePath() + "/.zzcs/roms/mame/";
     }
 
 	// games resource dir
 	public static String PKGNAME_INCENTER = "romdynamictest";
     public static String getDefaultZZCSDir() {
-        String res_dir = "";
-
         // The trailing slash lets callers append a file name directly.
-        res_dir = getStoragePath() + "/.zzcs/roms/" + PKGNAME_INCENTER + "/";
-        return res_dir;
+        return getStoragePath() + "/.zzcs/roms/" + PKGNAME_INCENTER + "/";
     }
 
 	 public static String getDefaultZZCSDir(String apkid) {
-        String res_dir = "";
-
-        res_dir = getStoragePath() + "/.zzcs/roms/" + apkid + "/";
-        return res_dir;
+        return getStoragePath() + "/.zzcs/roms/" + apkid + "/";
     }
 
 	/**

@@ -50,8 +50,7 @@ public class GameEngineInterface {
 		System.load(mCtx.getFilesDir().getAbsolutePath() + "/libzzcsengine.so");
 		sPref = mCtx.getSharedPreferences("appcenter_prefs", Activity.MODE_PRIVATE);
 		prefEdit = sPref.edit();
-		String strPath = sPref.getString("storage_path", "/mnt/sdcard");
-		GameEngineConfig.STORAGEPATH = strPath;
+		GameEngineConfig.STORAGEPATH = sPref.getString("storage_path", "/mnt/sdcard");
 		GameEngineConfig.CPU_FREQ = sPref.getInt("cpufreq", 0);
 	}
 	
@@ -487,8 +486,7 @@ public class GameEngineInterface {
 	}
 	
 	private boolean realInstallEngine(String engineFileName, int engineId) {
-		String szZipfile=engineFileName;
-		File file=new File(szZipfile);
+		File file=new File(engineFileName);
 		String destDir = "";
 		String condDir = "";
 
@@ -584,8 +582,7 @@ public class GameEngineInterface {
 	}
 	
 	public boolean isLibExist(int engineId) {
-		boolean bEsxist = true;
-		return bEsxist;
+		return true;
 	}
 	
 	private void updateEngineVer(int engineId) {
