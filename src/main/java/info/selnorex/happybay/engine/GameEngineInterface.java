@@ -48,7 +48,7 @@ public class GameEngineInterface {
 	public GameEngineInterface(Context c) {
 		mCtx = c;
 		System.load(mCtx.getFilesDir().getAbsolutePath() + "/libzzcsengine.so");
-		sPref = mCtx.getSharedPreferences("appcenter_prefs", Activity.MODE_PRIVATE);
+		sPref = mCtx.getSharedPreferences(GameEngineConfig.PREFS_NAME, Activity.MODE_PRIVATE);
 		prefEdit = sPref.edit();
 		GameEngineConfig.STORAGEPATH = sPref.getString("storage_path", "/mnt/sdcard");
 		GameEngineConfig.CPU_FREQ = sPref.getInt("cpufreq", 0);
@@ -447,15 +447,15 @@ public class GameEngineInterface {
 	
 	public int getEngineSize(int engineId) {
 		if (engineId == 2) {
-			return 248 * 1024 + 125;
+			return GameEngineConfig.ENGINELIBSIZE_NES;
 		} else if (engineId == 1) {
-			return 3542 * 1024 + 814;
+			return GameEngineConfig.ENGINELIBSIZE_MAME;
 		} else if (engineId == 3) {
-			return 975 * 1024 + 849;
+			return GameEngineConfig.ENGINELIBSIZE_SNES;
 		} else if (engineId == 5) {
-			return 121 * 1024 + 225;
+			return GameEngineConfig.ENGINELIBSIZE_MD;
 		} else if (engineId == 6) {
-			return 338 * 1024 + 495;
+			return GameEngineConfig.ENGINELIBSIZE_GBA;
 		}
 		return 0;
 	}
@@ -587,15 +587,15 @@ public class GameEngineInterface {
 	
 	private void updateEngineVer(int engineId) {
 		if (engineId == 2) {
-			prefEdit.putInt("enginever_nes", 1);
+			prefEdit.putInt("enginever_nes", GameEngineConfig.ENGINELIBVER_NES);
 		} else if (engineId == 1) {
-			prefEdit.putInt("enginever_mame", 1);
+			prefEdit.putInt("enginever_mame", GameEngineConfig.ENGINELIBVER_MAME);
 		} else if (engineId == 3) {
-			prefEdit.putInt("enginever_snes", 1);
+			prefEdit.putInt("enginever_snes", GameEngineConfig.ENGINELIBVER_SNES);
 		} else if (engineId == 5) {
-			prefEdit.putInt("enginever_md", 10);
+			prefEdit.putInt("enginever_md", GameEngineConfig.ENGINELIBVER_MD);
 		} else if (engineId == 6) {
-			prefEdit.putInt("enginever_gba", 1);
+			prefEdit.putInt("enginever_gba", GameEngineConfig.ENGINELIBVER_GBA);
 		}
 		prefEdit.commit();
 	}
@@ -605,27 +605,27 @@ public class GameEngineInterface {
 			return false;
 		} else if (gameType == 2) {
 			int nesVer = sPref.getInt("enginever_nes", 0);
-			if (nesVer < 1 || !isLibExist(2)) {
+			if (nesVer < GameEngineConfig.ENGINELIBVER_NES || !isLibExist(2)) {
 				return true;
 			}
 		} else if (gameType == 1) {
 			int mameVer = sPref.getInt("enginever_mame", 0);
-			if (mameVer < 1 || !isLibExist(1)) {
+			if (mameVer < GameEngineConfig.ENGINELIBVER_MAME || !isLibExist(1)) {
 				return true;
 			}
 		} else if (gameType == 3) {
 			int snesVer = sPref.getInt("enginever_snes", 0);
-			if (snesVer < 1 || !isLibExist(3)) {
+			if (snesVer < GameEngineConfig.ENGINELIBVER_SNES || !isLibExist(3)) {
 				return true;
 			}
 		} else if (gameType == 5) {
 			int mdVer = sPref.getInt("enginever_md", 0);
-			if (mdVer < 10 || !isLibExist(5)) {
+			if (mdVer < GameEngineConfig.ENGINELIBVER_MD || !isLibExist(5)) {
 				return true;
 			}
 		} else if (gameType == 6) {
 			int gbaVer = sPref.getInt("enginever_gba", 0);
-			if (gbaVer < 1 || !isLibExist(6)) {
+			if (gbaVer < GameEngineConfig.ENGINELIBVER_GBA || !isLibExist(6)) {
 				return true;
 			}
 		}
