@@ -663,9 +663,9 @@ public class GameEngineInterface {
 		mSaveLoadListener = l;
 	}
 	
-	public View loadRom(String apkId, String romName, int romType, int controllType) {
+	public View loadRom(String apkId, String romName, int romType, int controllerType) {
 		readMetric();
-		GameEngineConfig.mControllerType = controllType;
+		GameEngineConfig.mControllerType = controllerType;
 		GameEngineConfig.mRomName = romName;
 		GameEngineConfig.mRomType = romType;
 		GameEngineConfig.mApkId = apkId;
