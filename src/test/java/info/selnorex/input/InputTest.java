@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Hardware keys and the GBA's on-screen keypad, on a loaded GBA game (jobs 10 and 11). */
+/** Hardware keys and the GBA's on-screen keypad, on a loaded GBA game. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
 	@Rule

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Playing a game: loading it, states, screenshot, pause and resume, sound (jobs 5 to 9). */
+/** Playing a game: loading it, states, screenshot, pause and resume, sound. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 	@Rule

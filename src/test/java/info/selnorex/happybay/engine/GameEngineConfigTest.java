@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** GameEngineConfig's paths, folders, images and thread priority (job 12). */
+/** GameEngineConfig's paths, folders, images and thread priority. */
 @RunWith(RobolectricTestRunner.class)
 public class GameEngineConfigTest {
 	@Rule

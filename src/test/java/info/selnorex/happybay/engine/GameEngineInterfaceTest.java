@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Engine cores, and installing and removing games (jobs 1 to 4). */
+/** Engine cores, and installing and removing games. */
 @RunWith(RobolectricTestRunner.class)
 public class GameEngineInterfaceTest {
 	@Rule
